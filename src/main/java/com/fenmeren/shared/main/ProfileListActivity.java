@@ -37,6 +37,7 @@ import com.fenmeren.shared.database.DatabaseHandler;
 import com.fenmeren.shared.definitions.Device;
 import com.fenmeren.shared.definitions.Global;
 import com.fenmeren.shared.main.file_stuff.ActivityFileBrowser;
+import com.fenmeren.shared.main.file_stuff.ActivityFilePicker;
 import com.fenmeren.shared.main.file_stuff.MBox;
 
 import java.io.FileInputStream;
@@ -212,6 +213,15 @@ public class ProfileListActivity extends AbsActivity implements View.OnLongClick
 			}
 		});
 		
+		findViewById(R.id.centre_image).setOnLongClickListener(new View.OnLongClickListener(){
+			@Override
+			public boolean onLongClick(View v)
+			{
+				ActivityFilePicker.launchActivity(ProfileListActivity.this);
+				return true;
+			}
+		});
+
 		info_button.setLongClickable(true);
 		info_button.setOnLongClickListener(this);
 

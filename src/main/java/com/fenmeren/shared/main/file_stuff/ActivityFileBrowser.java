@@ -108,6 +108,7 @@ public final class ActivityFileBrowser extends AbsActivity implements View.OnCli
 		forceStackedTabs();
 		FenmerenConfigurationFile.initialize(getResources().getString(R.string.base_config_extension));
 		Manager_Local.initialize(this);
+		Manager_Dropbox.initialize(getString(R.string.dropbox_app_key), getString(R.string.dropbox_app_secret));
 		super.onCreate(savedInstanceState);
 		handler = Handler.openHandler(uuid);
 		
@@ -294,5 +295,5 @@ public final class ActivityFileBrowser extends AbsActivity implements View.OnCli
 		}
 		catch(Throwable ign) {}
 	}
-	private final void forceStackedTabs() {}
+	private final void forceStackedTabs() { disableEmbeddedTabs(getSupportActionBar()); }
 }

@@ -224,9 +224,9 @@ public final class ActivityInputLCF extends AbsActivity implements TextWatcher, 
 	private final boolean isInputValid() {
 		String i1 = pass1.getText().toString();
 		String i2 = pass2.getText().toString();
-		// The password needs at least MIN_PASS_LEN (4) characters and must equal the confirmation;
-		// the name is only checked when saving, since loading disables it.
-		boolean valid = i1.length() >= MIN_PASS_LEN && i1.equals(i2);
+		// The password is optional; when given it needs at least MIN_PASS_LEN (4) characters. It must
+		// equal the confirmation; the name is only checked when saving, since loading disables it.
+		boolean valid = (i1.isEmpty() || i1.length() >= MIN_PASS_LEN) && i1.equals(i2);
 		if(mode == Boolean.FALSE) {
 			valid &= !name.getText().toString().isEmpty();
 		}

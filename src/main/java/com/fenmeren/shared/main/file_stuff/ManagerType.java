@@ -12,6 +12,9 @@ enum ManagerType {
 
 	/** refer to accessing files on a remote Google Drive server */
 	MT_GOOGLEDRIVE,
+
+	/** refer to accessing files on a remote Dropbox server */
+	MT_DROPBOX,
 	
 	;
 
@@ -25,6 +28,8 @@ enum ManagerType {
 			return Manager_Local.class;
 		case MT_GOOGLEDRIVE:
 			return Manager_GoogleDrive.class;
+		case MT_DROPBOX:
+			return Manager_Dropbox.class;
 		}
 		return null;
 	}
@@ -39,6 +44,8 @@ enum ManagerType {
 			return R.string.fman_target_local;
 		case MT_GOOGLEDRIVE:
 			return R.string.fman_target_googledrive;
+		case MT_DROPBOX:
+			return R.string.fman_target_dropbox;
 		}
 		return 0;
 	}
@@ -53,6 +60,8 @@ enum ManagerType {
 			return R.drawable.fman_target_local;
 		case MT_GOOGLEDRIVE:
 			return R.drawable.fman_target_googledrive;
+		case MT_DROPBOX:
+			return R.drawable.fman_target_dropbox;
 		}
 		return 0;
 	}
