@@ -69,19 +69,20 @@ public final class Ui {
         ProfileListActivity.GLOBAL = null;
         ProfileListActivity.selected_profile = null;
         ProfileListActivity.DATABASE_HANDLER = new DatabaseHandler(context());
-        setLogged(Boolean.FALSE);
+        setStatic("logged", Boolean.FALSE);
+        setStatic("screen_off", null); // registered with an earlier test's application
     }
 
     /** As after a successful password entry. */
     public static void loggedIn() throws Exception {
         freshApp();
-        setLogged(Boolean.TRUE);
+        setStatic("logged", Boolean.TRUE);
     }
 
-    private static void setLogged(Boolean value) throws Exception {
-        Field logged = AbsActivity.class.getDeclaredField("logged");
-        logged.setAccessible(true);
-        logged.set(null, value);
+    private static void setStatic(String name, Object value) throws Exception {
+        Field field = AbsActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public static DBProfile profile(String name, String device, String code, int position) {

@@ -682,7 +682,7 @@ public class ProfileListActivity extends AbsActivity implements View.OnLongClick
 		}});
 	
 		builder.show(); 
-		return false;
+		return true;
 	}
 
 	/**
