@@ -114,6 +114,7 @@ public class FileBrowserTest {
         assertEquals("Home", Ui.text(input, R.id.ail_plabel));
         Ui.type(input, R.id.ail_name, "backup");
         View ok = input.findViewById(R.id.right_text_titlebar_button);
+        assertTrue(ok.isEnabled()); // the password is optional
         Ui.type(input, R.id.ail_pass1, "abc");
         Ui.type(input, R.id.ail_pass2, "abc");
         assertFalse(ok.isEnabled());
