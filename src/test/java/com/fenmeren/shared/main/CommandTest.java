@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
@@ -206,20 +202,6 @@ public class CommandTest {
         assertEquals("1234MSG FIRE IN THE HALL", send());
     }
 
-    /** A stand-in contacts provider: every phone row is "333 7654321", Mario Rossi. */
-    public static final class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[] { "333 7654321", "Mario Rossi" });
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-    }
-
     /** Picks a contact as the user would: the screen stops while the contacts app is in front. */
     private void pickContact(int index) {
         row(index).findViewById(R.id.edit_text_right_image).performClick();
@@ -238,7 +220,7 @@ public class CommandTest {
     public void phoneParametersCheckThePrefixAndPickContacts() throws Exception {
         DBProfile profile = FavoritesTest.select("gsm_relay");
         profile.setPrefix("+39");
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Ui.Contacts());
         open("Allow a number");
         assertEquals("+39", field(0));
         assertRefused(R.string.error_prefix_parameters_fields);

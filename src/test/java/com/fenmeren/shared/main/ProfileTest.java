@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -42,20 +38,6 @@ import java.util.List;
 /** Jobs 3 and 4: create, edit, delete and reorder profiles; the contact picker's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-
-    /** Answers contact queries with one phone number, as the contacts app would. */
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {"333 1234567", "Mario"});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     private static final Uri PICKED = Uri.parse("content://com.android.contacts/data/7");
 
@@ -129,7 +111,7 @@ public class ProfileTest {
     @Test
     public void createsAProfile() throws Exception {
         Ui.loggedIn();
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        Robolectric.setupContentProvider(Ui.Contacts.class, "com.android.contacts");
         ProfileListActivity list = Ui.start(ProfileListActivity.class);
         Ui.click(list, R.id.plus_button);
         ProfileActivity screen = (ProfileActivity) Ui.next(list);
@@ -140,7 +122,7 @@ public class ProfileTest {
         IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(PICKED));
-        assertEquals("333 1234567", Ui.text(screen, R.id.sim_number_textfield));
+        assertEquals("333 7654321", Ui.text(screen, R.id.sim_number_textfield));
 
         chooseDevice(screen, 1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.phone_prefix).getVisibility());
@@ -158,7 +140,7 @@ public class ProfileTest {
         assertNull(save(screen));
         assertTrue(screen.isFinishing());
         DBProfile saved = ProfileListActivity.DATABASE_HANDLER.getAllProfiles().get(0);
-        assertEquals("Garage 333 1234567 1234 gsm_relay +39", saved.getName() + " " + saved.getSim_number() + " "
+        assertEquals("Garage 333 7654321 1234 gsm_relay +39", saved.getName() + " " + saved.getSim_number() + " "
                 + saved.getAccess_code() + " " + saved.getDevice() + " " + saved.getPrefix());
         assertEquals("[Relay 1 on={code}REL1=ON]", favourites(saved.getId()).toString());
         assertEquals("C_LOADS:2=Pump", tags(saved.getId()));
@@ -273,7 +255,7 @@ public class ProfileTest {
     public void contactPickerCodesAndPrefix() throws Exception {
         for (int code : new int[] {256, 512, 768, 4097, 4680, 8569})
             assertFalse(String.valueOf(code), XPickContact.isContactOrPrefixed(code));
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        Robolectric.setupContentProvider(Ui.Contacts.class, "com.android.contacts");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Intent data = new Intent().setData(PICKED);
         XPickContact.startRequest(activity, true, 5);
@@ -283,8 +265,8 @@ public class ProfileTest {
         assertTrue(XPickContact.isContactOrPrefixed(prefixed) && XPickContact.isContactOrPrefixed(plain));
 
         XPickContact.Result result = XPickContact.endRequest(activity, prefixed, Activity.RESULT_OK, data, "+39");
-        assertEquals("+393331234567 Mario 5", result.number + " " + result.people + " " + result.tag);
-        assertEquals("333 1234567", XPickContact.endRequest(activity, plain, Activity.RESULT_OK, data, "+39").number);
+        assertEquals("+393337654321 Mario Rossi 5", result.number + " " + result.people + " " + result.tag);
+        assertEquals("333 7654321", XPickContact.endRequest(activity, plain, Activity.RESULT_OK, data, "+39").number);
         assertNull(XPickContact.endRequest(activity, prefixed, Activity.RESULT_CANCELED, data, "+39"));
         assertNull(XPickContact.endRequest(activity, 4680, Activity.RESULT_OK, data, "+39"));
     }
