@@ -48,8 +48,9 @@ public final class Ui {
             idle();
             Thread.sleep(10);
         }
-        idle();
+        // Checked before the last idle: a passing state (such as "connecting") may end in it.
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
+        idle();
     }
 
     public static <T extends Activity> T start(Class<T> type) {
