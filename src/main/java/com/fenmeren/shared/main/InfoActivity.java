@@ -54,6 +54,7 @@ public final class InfoActivity extends AbsActivity {
 		findViewById(R.id.right_text_button).setVisibility(View.GONE);
 		findViewById(R.id.menu_button).setVisibility(View.GONE);
 		findViewById(R.id.info_button).setVisibility(View.GONE);
+		findViewById(R.id.plus_button).setVisibility(View.GONE);
 		
 		return true;
 	}

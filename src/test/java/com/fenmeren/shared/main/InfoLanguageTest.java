@@ -47,6 +47,7 @@ public class InfoLanguageTest {
 
         assertEquals(Ui.string(R.string.change_log_title, "1.0"), Ui.text(info, R.id.change_log_title));
         assertEquals(View.GONE, info.findViewById(R.id.brochure).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.plus_button).getVisibility());
         Ui.click(info, R.id.website);
         Intent web = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
