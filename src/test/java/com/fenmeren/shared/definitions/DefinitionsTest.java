@@ -61,6 +61,11 @@ public class DefinitionsTest {
         Tag arm = g.tags().get("arm_mode");
         assertEquals("Partial", arm.label().toString(1));
         assertEquals(2, arm.indexOf("R"));
+        // English is the default for other languages; the monostable pickers have a title
+        Locale.setDefault(Locale.GERMAN);
+        Command timed = g.devices().get("gsm_alarm").commands().get(7);
+        assertEquals("GSM alarm panel|Outputs|Partial|Choose the minutes", g.devices().get("gsm_alarm") + "|"
+                + timed.category() + "|" + arm.label().toString(1) + "|" + timed.parameters().get(2).hint());
     }
 
     /** Stream loading, inherit-/rewrite-/destroy-/reset- tags, tokens, languages, index arrays, filter. */
