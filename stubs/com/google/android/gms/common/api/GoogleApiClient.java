@@ -68,7 +68,7 @@ public final class GoogleApiClient {
 
     /** Stand-in helper: the folder holding the connected account's files, or null. */
     public synchronized File getAccountFolder() {
-        return account == null ? null : new File(b.context.getFilesDir(), "drive-standin/" + account);
+        return account == null ? null : new File(b.context.getDir("drive-standin", Context.MODE_PRIVATE), account);
     }
 
     private void answer(int current) {
