@@ -151,7 +151,7 @@ public final class DBProfile {
 				favorites.add(favorite);
             } while (cursor.moveToNext());
         }
-		
+		cursor.close();
 		db.close(); 
 		
 		return favorites;
@@ -178,7 +178,7 @@ public final class DBProfile {
 				tags.add(tag);
             } while (cursor.moveToNext());
         }
-		
+		cursor.close();
 		db.close(); 
 		
 		// Return List of Tags, or null if there are none

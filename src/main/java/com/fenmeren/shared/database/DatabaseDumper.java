@@ -150,13 +150,12 @@ public final class DatabaseDumper {
 		if((h == null) || (p == null))
 			throw new NullPointerException("Wrong arguments.");
 		
-		// delete all existing profiles
-		h.deleteAllSavedProfiles();
+		// profiles are kept here until the whole document has been read
+		final List<Record> records = new ArrayList<Record>();
 		
 		// start parsing
 		p.nextTag(); // should be configuration tag
-		// Existing profiles were already deleted above. If the document fails here or later, only
-		// the profiles completed before the error remain.
+		// If the document fails here or later, the existing profiles are left untouched.
 		p.require(XmlPullParser.START_TAG, null, XML_ROOT);
 		// A missing version attribute stays 0, which counts as version 1 or older, so both upgrade
 		// fixes below apply.
@@ -173,7 +172,7 @@ public final class DatabaseDumper {
 		while(p.nextTag() != XmlPullParser.END_TAG)
 		{
 			// Each profile element gets a fresh Record, which is written to the database only
-			// after its end tag is checked.
+			// after the whole document is checked.
 			final Record record = new Record();
 			p.require(XmlPullParser.START_TAG, null, XML_PROFILE);
 			
@@ -368,11 +367,15 @@ public final class DatabaseDumper {
 			
 			p.require(XmlPullParser.END_TAG, null, XML_PROFILE);
 			
-			// store the fetched record into the database
-			record.storeIntoDatabase(h);
+			records.add(record);
 			
 		} // end for(;;) looking for all profiles
 		p.require(XmlPullParser.END_TAG, null, XML_ROOT);
+		
+		// delete all existing profiles, then store the fetched records into the database
+		h.deleteAllSavedProfiles();
+		for(Record record : records)
+			record.storeIntoDatabase(h);
 	}
 	
 	/// Export profiles following a filter specification from a DatabaseHandler

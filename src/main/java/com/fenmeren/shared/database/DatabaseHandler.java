@@ -341,6 +341,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return profilesList;
     }
@@ -394,6 +395,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return favoritesList;
@@ -435,6 +437,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return tagsList;
@@ -468,6 +471,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             favorite.setTimestamp(date);
 
         }
+        cursor.close();
         db.close();
 
         return favorite;

@@ -102,7 +102,7 @@ public abstract class Abs
    // is.
    if (istart == -1) break;
 
-   final int iend = text.indexOf(TOKEN_B, istart);
+   final int iend = text.indexOf(TOKEN_B, istart + TOKEN_A.length());
    if (iend == -1) break;
 
    // Scanning resumes after the closing delimiter, so tokens cannot nest.

@@ -1,5 +1,7 @@
 package com.fenmeren.shared.definitions;
 
+import java.util.IllegalFormatException;
+
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class AbsDataArray extends AbsData
@@ -25,8 +27,13 @@ public final class AbsDataArray extends AbsData
   if (value == null) value = get(adjust_index);
   if (value == null) value = get();
   // The value is a format string with the adjusted index as argument, so "Channel %d" at index 3
-  // gives "Channel 3". A stray '%' makes String.format throw.
-  final String formatted = String.format(value == null ? "" : value, adjust_index);
+  // gives "Channel 3". A value that is no valid format, such as "100%", is shown as written.
+  String formatted;
+  try {
+   formatted = String.format(value == null ? "" : value, adjust_index);
+  } catch (final IllegalFormatException e) {
+   formatted = value;
+  }
   return formatted == null ? "" : processTokens(formatted);
  }
 

@@ -132,7 +132,7 @@ public abstract class AbsNode extends Abs
    if (tag.length() > RESET.length() && tag.startsWith(RESET)) {
     final Class<AbsData> abstract_data = AbsData.class;
     final String data_tag = tag.substring(RESET.length());
-    if (!abstract_data.isAssignableFrom(allowed_tags.get(data_tag)))
+    if (!allowed_tags.containsKey(data_tag) || !abstract_data.isAssignableFrom(allowed_tags.get(data_tag)))
      throw new XmlPullParserException("Not a valid data tag requested by '" + tag + "'.");
 
     final AbsData data = this.data.get(data_tag);

@@ -38,7 +38,7 @@ public abstract class AbsActivity extends android.support.v7.app.AppCompatActivi
      * Records screen-off broadcasts. The flag stays set until the next onResume() reads it, so
      * turning the screen off at any point forces a password prompt when an activity comes back.
      */
-    private final class ScreenReceiver extends BroadcastReceiver {
+    private static final class ScreenReceiver extends BroadcastReceiver {
         private AtomicBoolean flag = new AtomicBoolean();
         @Override public final void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) flag.set(true);
@@ -240,7 +240,7 @@ public abstract class AbsActivity extends android.support.v7.app.AppCompatActivi
 		if (screen_off == null) {
 			try {
 				screen_off = new ScreenReceiver();
-				registerReceiver(screen_off, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+				getApplicationContext().registerReceiver(screen_off, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 			} catch (Throwable e) {}
 		}
 	}
@@ -250,7 +250,7 @@ public abstract class AbsActivity extends android.support.v7.app.AppCompatActivi
 		// null, the next onCreate() can register a new one.
 		if (getClass() == ENTRY_POINT && screen_off != null && isFinishing()) {
 			try {
-				unregisterReceiver(screen_off);
+				getApplicationContext().unregisterReceiver(screen_off);
 				screen_off = null;
 			} catch (Throwable e) {}
 		}

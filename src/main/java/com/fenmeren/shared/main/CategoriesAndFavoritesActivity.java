@@ -114,8 +114,9 @@ public final class CategoriesAndFavoritesActivity extends AbsActivity implements
 		}
 		
 		// The profile comes from the static selection made in ProfileListActivity. onBackPressed()
-		// clears that selection.
+		// clears that selection. Without one, as after the process was restarted, the screen closes.
 		selected_profile = ProfileListActivity.selected_profile;
+		if (selected_profile == null) { finish(); return; }
 		
 		if (selected_profile != null) {
 			device = ProfileListActivity.GLOBAL.devices().get(selected_profile.getDevice());

@@ -1003,7 +1003,7 @@ public class CommandActivity extends AbsActivity {
 		}
 
 		// Write OUTPUT
-		String out = resource.replace("OUTPUT",
+		String out = (resource == null) ? null : resource.replace("OUTPUT",
 				this.getResources().getString(R.string.output));
 
 		return out;

@@ -50,13 +50,14 @@ public class CommandsListActivity extends AbsActivity {
          * Got the target device, now we unwrap the commands related to the received category
          * into a list too.
          */
+        if (ProfileListActivity.selected_profile == null) { finish(); return; }
         if ((device = ProfileListActivity.GLOBAL.devices().get(ProfileListActivity.selected_profile.getDevice())) != null) {
-            // With no matching device, commands and category stay null. The title then falls back
-            // to R.string.no_category.
+            // With no matching device, commands and category stay null. The list is then empty and
+            // the title falls back to R.string.no_category.
             commands = device.commands(selected_category);
             category = device.commandCategories().get(selected_category);
             }
-        adapter = new CommandAdapter(this, commands);
+        adapter = new CommandAdapter(this, new AbsList<Command>(commands));
         commands_list_view.setAdapter(adapter);
         }
 

@@ -3,6 +3,7 @@ package com.fenmeren.shared.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -66,7 +67,7 @@ public class DatabaseTest {
                 + "Arm,lock,ARM,false,0;Mine,user_command,XYZ,true,1;Star,28-star.png,ABC,true,2;", upgrade(3));
     }
 
-    /** Configuration files of format 1 get "{code}" prefixes; formats up to 2 get isCustom from the image; old image names mapped. */
+    /** Configuration files of format 1 get "{code}" prefixes; formats up to 2 get isCustom from the image; old image names mapped; a broken file keeps the profiles. */
     @Test
     public void olderConfigurationFilesAreImported() throws Exception {
         Ui.freshApp();
@@ -87,6 +88,13 @@ public class DatabaseTest {
         DatabaseDumper.importFromXML(h, new StringReader(String.format(file, 2)));
         assertEquals("Home,+39333,1234,gsm_alarm,null,0;Door,C_WIRE,1;Stop,forbidden,STOP,false,0;"
                 + "Mine,user_command,{code}X,true,1;Own,lock,Y,true,2;", dump(h));
+        String kept = dump(h);
+        try {
+            DatabaseDumper.importFromXML(h, new StringReader(String.format(file, 2).replace("Home", "New").replace("</configuration>", "<oops/></configuration>")));
+            fail();
+        } catch (Exception expected) {
+            assertEquals(kept, dump(h));
+        }
     }
 
     private static String upgrade(int version) throws Exception {

@@ -28,11 +28,11 @@ public class DefinitionsTest {
     private static final String XML = "<?xml version='1.0' encoding='UTF-8'?><global>"
             + "<category uid='c' text='Cat'/>"
             + "<tag uid='t' minIndex='1' maxIndex='3'><text>Zone</text><text lang='it'>Zona</text>"
-            + "<label>Zone %d</label><label index='2'>Garage</label><label index='3' lang='it'>Box</label>"
+            + "<label>Zone %d</label><label index='2'>Garage</label><label index='3' lang='it'>Box</label><label index='2' lang='it'>100%</label>"
             + "<value>Z%d</value></tag>"
             + "<device uid='a' codeLength='4' text='Alpha'><inherit-tag fromUid='t' uid='t2' maxIndex='2'/>"
             + "<command categoryUid='c' commandString='{code}L{* [device].codeLength *}/{* [device::a].codeLength *}"
-            + "{* [device::zz].codeLength *}'><text>On {* [device].uid *}</text></command>"
+            + "{* [device::zz].codeLength *}'><text>On {* [device].uid *}{* *}</text></command>"
             + "<command uid='s' commandString='{code}S'/></device>"
             + "<inherit-device fromUid='a' uid='b' codeLength='6'>"
             + "<rewrite-tag fromUid='t2'><reset-label/><label>Slot %d</label></rewrite-tag>"
@@ -77,7 +77,7 @@ public class DefinitionsTest {
         assertEquals(6, b.codeLength());
         assertEquals("{code}L4/4{* [device::zz].codeLength *}", a.commands().get(0).commandString());
         assertEquals("{code}L6/4{* [device::zz].codeLength *}", b.commands().get(0).commandString());
-        assertEquals("On b", b.commands().get(0).text().toString());
+        assertEquals("On b{* *}", b.commands().get(0).text().toString());
         assertEquals("Cat", b.commands().get(0).category().toString());
         assertEquals(5, g.devices().get("r").codeLength());
         assertEquals(2, a.commands().size());
@@ -96,7 +96,7 @@ public class DefinitionsTest {
         assertEquals("Relay", g.devices().get("r").toString());
         Locale.setDefault(Locale.ITALIAN);
         assertEquals("Zona", t.toString());
-        assertEquals("Box", t.label().toString(2));
+        assertEquals("100%|Box", t.label().toString(1) + "|" + t.label().toString(2));
         assertEquals("Relè", g.devices().get("r").toString());
         assertEquals("Alpha", a.toString());
         Locale.setDefault(Locale.FRENCH);

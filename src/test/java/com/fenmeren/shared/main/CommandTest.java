@@ -32,6 +32,7 @@ import com.fenmeren.shared.database.DBFavorite;
 import com.fenmeren.shared.database.DBProfile;
 import com.fenmeren.shared.database.DBTag;
 import com.fenmeren.shared.definitions.Command;
+import com.fenmeren.shared.definitions.Global;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,7 +142,7 @@ public class CommandTest {
         }
     }
 
-    /** Job 8: Send SMS shows the command's warning and the send dialog, then sends it to the unit. */
+    /** Job 8: Send SMS shows the command's warning and the send dialog, then sends it to the unit; no command string, no SMS. */
     @Test
     public void sendsACommandAfterItsWarning() throws Exception {
         FavoritesTest.select("gsm_alarm");
@@ -150,6 +152,11 @@ public class CommandTest {
         assertEquals(command("Disarm").warn().toString(), Ui.message());
         assertEquals("1234DISARM", confirm());
         assertEquals("+393330000001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+
+        // a command that a definitions file gives without a command string sends nothing
+        ProfileListActivity.GLOBAL = Global.loadXML(new StringReader("<global><device uid='gsm_alarm'><command><text>Bare</text></command></device></global>"));
+        open("Bare");
+        assertNull(send());
     }
 
     /** Job 8: copy to the clipboard, save as favourite (FavoriteActivity creates it), add to the calendar. */

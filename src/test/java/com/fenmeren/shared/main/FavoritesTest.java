@@ -90,7 +90,7 @@ public class FavoritesTest {
         Ui.idle();
     }
 
-    /** Job 5: the categories of the device's commands (plus "no category") and the favourites grid. */
+    /** Job 5: the categories of the device's commands (plus "no category") and the favourites grid; no profile closes it. */
     @Test
     public void openProfileShowsCategoriesAndFavourites() throws Exception {
         CategoriesAndFavoritesActivity screen = open();
@@ -107,6 +107,10 @@ public class FavoritesTest {
         assertEquals("cat_alarm", intent.getStringExtra(CommandsListActivity.ARG_CATEGORY_ID));
         categories.getChildAt(4).findViewById(R.id.category_cell_background).performClick();
         assertNull(shadowOf(screen).getNextStartedActivity().getStringExtra(CommandsListActivity.ARG_CATEGORY_ID));
+
+        Ui.freshApp(); // a restarted process has no selected profile: these screens close
+        assertTrue(Robolectric.buildActivity(CategoriesAndFavoritesActivity.class).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(CommandsListActivity.class).create().get().isFinishing());
     }
 
     /** Job 6: a tapped favourite is shown with recipient and access code, and Send sends it. */

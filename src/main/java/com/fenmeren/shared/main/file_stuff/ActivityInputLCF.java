@@ -113,7 +113,7 @@ public final class ActivityInputLCF extends AbsActivity implements TextWatcher, 
 			name.setText(FenmerenConfigurationFile.withoutExtension(it.getStringExtra(RET_FILENAME)));
 		} else {
 			// The default name is the base name, a dash and 14 timestamp digits.
-			SimpleDateFormat stamp_format = new SimpleDateFormat("-yyyyMMddhhmmss");
+			SimpleDateFormat stamp_format = new SimpleDateFormat("-yyyyMMddHHmmss");
 			name.setText(this.getResources().getString(R.string.base_config_filename) + stamp_format.format(new Date()));
 		}
 		

@@ -1,5 +1,6 @@
 package com.fenmeren.shared.main.file_stuff;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -164,7 +165,7 @@ final class FenmerenConfigurationFile {
     		is = new CipherInputStream(is, c);
     		// Test to see if the password is good
     		buff = new byte[TESTER.length];
-    		is.read(buff);
+    		new DataInputStream(is).readFully(buff);
 			if (!Arrays.equals(buff, TESTER)) throw new WrongPasswordException();
     		break;
     	case ENCODED_NO:

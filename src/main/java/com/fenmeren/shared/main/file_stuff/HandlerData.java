@@ -110,7 +110,7 @@ final class HandlerData {
 					w.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 				else w.execute(params);
 				return true;
-			} catch (Throwable t) { return false; }
+			} catch (Throwable t) { worker.set(null); return false; }
 		}
 	}
 

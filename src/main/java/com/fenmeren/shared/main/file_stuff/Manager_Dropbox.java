@@ -84,24 +84,26 @@ public final class Manager_Dropbox
 				}
 			}
 		} catch (Throwable t) {}
-		try { mDBApi.getSession().startOAuth2Authentication(ctx); }
-		catch (Throwable t) { mainHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				((AndroidAuthSession)mDBApi.getSession()).startOAuth2Authentication(ctx);				
-			}}); }
-		synchronized (connecting) {
-			// Waits until the authentication activity returns (see onStart_pulse)
-			connecting.set(true);
-			connecting.wait();
-		}
 		try {
+			// The authentication starts while holding the monitor, so onStart_pulse cannot notify
+			// before wait has released it.
+			synchronized (connecting) {
+				connecting.set(true);
+				try { mDBApi.getSession().startOAuth2Authentication(ctx); }
+				catch (Throwable t) { mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						((AndroidAuthSession)mDBApi.getSession()).startOAuth2Authentication(ctx);				
+					}}); }
+				// Waits until the authentication activity returns (see onStart_pulse)
+				connecting.wait();
+			}
 			if (!mDBApi.getSession().authenticationSuccessful()) return false;
 			mDBApi.getSession().finishAuthentication();
 			DropboxAPI.Account a = mDBApi.accountInfo();
 			if (a==null) return false;
 			acc = addAccount(ctx, a.email, mDBApi.getSession().getOAuth2AccessToken());
-			if (account!=null && acc!=null)
+			if (acc!=null)
 				saveLastAccount(ctx, acc);
 			connected.set(true);
 		} finally { connecting.set(false); }

@@ -133,8 +133,8 @@ final class Manager_GoogleDrive extends ManagerWithConnection implements IPulsea
 		if (!isConnected()) { GoogleAPI.set(null); last_context = null; return false; }
 		String account = Plus.AccountApi.getAccountName(client);
 		String token = addAccount(context, account, account);
-		// Only an explicitly requested account is saved as the last one used.
-		if (address != null && token != null) saveLastAccount(context, token); 
+		// The account just used, a newly added one included, is saved as the last one used.
+		if (token != null) saveLastAccount(context, token); 
 		return true;
 		}
 
@@ -226,6 +226,8 @@ final class Manager_GoogleDrive extends ManagerWithConnection implements IPulsea
 		DriveFile file = Drive.DriveApi.getFile(getAPI(), file_id);
 		if (file == null) throw new NullPointerException("Can't find requested file.");
 		Status result = file.delete(getAPI()).await();
+		// The deleted file's ID is dropped, so a new file can take its name.
+		if (result.isSuccess()) gid_cache.remove(path.toString() + name);
 		return (result.isSuccess());
 		}
 
@@ -384,9 +386,10 @@ final class Manager_GoogleDrive extends ManagerWithConnection implements IPulsea
 		public final void close() throws IOException
 			{
 			// Contents are committed only after the stream is flushed and closed. The call waits
-			// for the commit.
+			// for the commit, and a failed commit is thrown.
 			super.close();
-			contents.commit(api, null).await();
+			Status status = contents.commit(api, null).await();
+			if (!status.isSuccess()) throw new IOException(status.getStatusMessage());
 			}
 		}
 

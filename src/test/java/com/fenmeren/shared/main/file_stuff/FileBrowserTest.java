@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +45,7 @@ public class FileBrowserTest {
 
     /** Jobs 11-13 on the Local tab (external storage). */
     @Test
-    public void localTab() throws Exception {
+    public void localTab() throws Throwable {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         roundTrip(ManagerType.MT_LOCAL, null);
         assertArrayEquals(new String[0], Environment.getExternalStorageDirectory().list());
@@ -51,14 +53,14 @@ public class FileBrowserTest {
 
     /** Jobs 11-14 on the Google Drive tab, signed in with the device's Google account. */
     @Test
-    public void googleDriveTab() throws Exception {
+    public void googleDriveTab() throws Throwable {
         shadowOf(AccountManager.get(Ui.context())).addAccount(new Account("me@example.com", "com.google"));
         roundTrip(ManagerType.MT_GOOGLEDRIVE, "me@example.com");
     }
 
     /** Jobs 11-14 on the Dropbox tab, signed in through the sign-in activity. */
     @Test
-    public void dropboxTab() throws Exception {
+    public void dropboxTab() throws Throwable {
         System.setProperty("dropbox.standin.root", java.nio.file.Files.createTempDirectory("dropbox").toString());
         try {
             roundTrip(ManagerType.MT_DROPBOX, "user@dropbox.local");
@@ -92,13 +94,15 @@ public class FileBrowserTest {
     }
 
     /** Connect, make a folder, save chosen profiles with a password, load them back, browse, delete, disconnect. */
-    private void roundTrip(ManagerType type, String account) throws Exception {
+    private void roundTrip(ManagerType type, String account) throws Throwable {
         Ui.loggedIn();
         Ui.profile("Home", "gsm_alarm", "1234", 0);
         Ui.profile("Shop", "gsm_alarm", "5678", 1);
         list = Ui.start(ProfileListActivity.class);
 
         open(1, type);
+        if (fragment.data.manager.requireConnection()) // a new account is remembered as the last one used
+            assertEquals(fragment.data.manager.listAccounts(Ui.context())[0], fragment.data.manager.lastAccount(Ui.context()));
         click(R.id.fm_mkdir);
         ((TextView) Ui.dialog().findViewById(R.id.value)).setText("Folder1");
         Ui.press(DialogInterface.BUTTON_POSITIVE);
@@ -148,6 +152,14 @@ public class FileBrowserTest {
         tap("backup.lcf", false);
         Ui.press(DialogInterface.BUTTON_POSITIVE);
         work();
+        OutputStream again = fragment.data.manager.makeFile("backup.lcf"); // a deleted name is free again
+        if (type == ManagerType.MT_GOOGLEDRIVE) { // a commit that fails is reported
+            assertTrue(fragment.data.manager.deleteItem("backup.lcf"));
+            assertThrows(IOException.class, again::close);
+        } else {
+            again.close();
+            assertTrue(fragment.data.manager.deleteItem("backup.lcf"));
+        }
         tap("Folder1", true);
         Ui.press(DialogInterface.BUTTON_POSITIVE);
         work();
@@ -184,6 +196,7 @@ public class FileBrowserTest {
             Ui.press(DialogInterface.BUTTON_POSITIVE);
             Ui.waitFor(() -> !fragment.data.isWorking() || fragment.data.manager.isConnecting());
             if (type == ManagerType.MT_DROPBOX && fragment.data.manager.isConnecting()) {
+                Ui.waitFor(() -> shadowOf(browser.get()).peekNextStartedActivity() != null);
                 Robolectric.buildActivity(AuthActivity.class, next(browser.get(), AuthActivity.class)).setup();
                 browser.pause().stop().restart().start().resume();
             }
