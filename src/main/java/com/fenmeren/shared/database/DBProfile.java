@@ -309,7 +309,7 @@ public final class DBProfile {
 			final PhoneNumberUtil pnu = PhoneNumberUtil.getInstance();
 			// The library returns 0 for a region it does not know, which gives "+0" rather than
 			// the "+39" fallback. For example, "IT" gives 39, which gives "+39".
-			Integer pref = pnu.getCountryCodeForRegion(country);
+			int pref = pnu.getCountryCodeForRegion(country);
 			return(code2str(pref));
 		}catch(Throwable t){
 			return("+39");
@@ -356,7 +356,7 @@ public final class DBProfile {
 	/// Convert a country code to a phone prefix string
 	private static String code2str(int code)
 	{
-		return("+" + Integer.toString(code));
+		return("+" + code);
 	}
 	
 	/// Return whether the provided x is a 2-letter country code

@@ -457,7 +457,7 @@ public final class DatabaseDumper {
 			WriteTag(s, XML_PROFILE_PREFIX, profile.getPrefix());
 			
 			// get the device associated
-			final Device device = (Device) g.devices().get(profile.getDevice());
+			final Device device = g.devices().get(profile.getDevice());
 			
 			// tags begin
 			List<DBTag> tags = h.getAllTags(profile.getId());
@@ -466,7 +466,7 @@ public final class DatabaseDumper {
 			for(DBTag tag : tags)
 			{
 				// get the tag info
-				final Tag tagInfo = (device == null)?null:(Tag) device.tags().get(tag.getCategory());
+				final Tag tagInfo = (device == null)?null:device.tags().get(tag.getCategory());
 				// idx is -1 when the device, the category or the value is unknown. The order
 				// attribute is idx + 1, so an unknown value writes 0 and the first listed value
 				// writes 1.

@@ -492,8 +492,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     // Count the Profiles in the DB
     public long countProfiles() {
         SQLiteDatabase db = this.getWritableDatabase();
-        long cnt = DatabaseUtils.queryNumEntries(db, TABLE_PROFILE);
-
-        return cnt;
+        return DatabaseUtils.queryNumEntries(db, TABLE_PROFILE);
     }
 }

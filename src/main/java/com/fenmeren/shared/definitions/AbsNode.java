@@ -130,9 +130,8 @@ public abstract class AbsNode extends Abs
 
    // If the data has to be cleared then empty its values and continue the loading.
    if (tag.length() > RESET.length() && tag.startsWith(RESET)) {
-    final Class<AbsData> abstract_data = AbsData.class;
     final String data_tag = tag.substring(RESET.length());
-    if (!allowed_tags.containsKey(data_tag) || !abstract_data.isAssignableFrom(allowed_tags.get(data_tag)))
+    if (!allowed_tags.containsKey(data_tag) || !AbsData.class.isAssignableFrom(allowed_tags.get(data_tag)))
      throw new XmlPullParserException("Not a valid data tag requested by '" + tag + "'.");
 
     final AbsData data = this.data.get(data_tag);
@@ -285,17 +284,17 @@ public abstract class AbsNode extends Abs
   * order decides.
   */
  @Override
- protected final Abs searchInstance(final String uid, final Class<? extends Abs> clazz, final boolean parent)
+ protected final Abs searchInstance(final String uid, final Class<? extends Abs> clazz, final boolean recursive)
  {
   if (uid != null && clazz != null) {
    for (AbsList list : this.list.values())
     if (list != null) {
      // get returns the first element with the uid, so an earlier duplicate shadows later ones.
-     final AbsNode node = (AbsNode) list.get(uid);
+     final AbsNode node = list.get(uid);
      if (node != null && clazz.isAssignableFrom(node.getClass())) return node;
     }
   }
-  return super.searchInstance(uid, clazz, parent);
+  return super.searchInstance(uid, clazz, recursive);
  }
 
  /**
@@ -381,7 +380,7 @@ public abstract class AbsNode extends Abs
   // Repeated data tags, such as one per language, add to the same object.
   AbsData data = this.data.get(tag);
   if (data == null) {
-   data = newInstance(this, (Class<AbsData>) clazz);
+   data = newInstance(this, clazz);
    this.data.put(tag, data);
   }
 
@@ -390,7 +389,7 @@ public abstract class AbsNode extends Abs
 
  private final AbsNode createNodeInstance(final String tag, final Class<? extends AbsNode> clazz) throws Exception
  {
-  final AbsNode node = newInstance(this, (Class<AbsNode>) clazz);
+  final AbsNode node = newInstance(this, clazz);
   return put_list(node);
  }
 
