@@ -84,7 +84,7 @@ public final class ActivityFileBrowser extends AbsActivity implements View.OnCli
 			i.putExtra(RANDOM_UUID, UUID.randomUUID().toString());
 			if(mode != null) {
 				i.putExtra(LAUNCH_MODE, (boolean)mode);
-				a.startActivityForResult(i, (boolean)mode ? LOAD_SETTINGS : SAVE_SETTINGS);
+				a.startActivityForResult(i, mode ? LOAD_SETTINGS : SAVE_SETTINGS);
 			}
 			else a.startActivity(i);
 		}
@@ -223,7 +223,7 @@ public final class ActivityFileBrowser extends AbsActivity implements View.OnCli
 		boolean noWork = handler != null ? !handler.isLoadingOrSaving() : true;
 		// While loading or saving, back does nothing; otherwise exit needs confirming.
 		if(noWork) MBox.show(ActivityFileBrowser.this,
-			Integer.valueOf(R.string.fman_abort_t), Integer.valueOf(R.string.fman_abort_m), R.drawable.mbox_warn,
+			R.string.fman_abort_t, R.string.fman_abort_m, R.drawable.mbox_warn,
 			new DialogInterface.OnClickListener() {
 			@Override public final void onClick(DialogInterface dialog, int which) {
 				finish();
@@ -265,7 +265,7 @@ public final class ActivityFileBrowser extends AbsActivity implements View.OnCli
 	
 	private final ManagerType loadLastType() {
 		try {
-			SharedPreferences sp = getPreferences(0);
+			SharedPreferences sp = getPreferences(MODE_PRIVATE);
 			// No stored value gives -1, and the out-of-range index is caught, so null means
 			// nothing saved.
 			return ManagerType.values()[sp.getInt(LAST_TAB_NO, -1)];
@@ -277,7 +277,7 @@ public final class ActivityFileBrowser extends AbsActivity implements View.OnCli
 	
 	private final boolean saveLastType() {
 		try {
-			SharedPreferences.Editor ed = getPreferences(0).edit();
+			SharedPreferences.Editor ed = getPreferences(MODE_PRIVATE).edit();
 			// With no selected type this throws and returns false, and nothing is stored.
 			ed.putInt(LAST_TAB_NO, getCurrentType().ordinal());
 			return ed.commit();

@@ -109,7 +109,7 @@ public final class ActivityFilePicker extends AbsActivity implements View.OnClic
 		// While loading or saving, back does nothing; otherwise exit needs confirming.
 		boolean noWork = handler != null ? !handler.isLoadingOrSaving() : true;
 		if(noWork) MBox.show(ActivityFilePicker.this,
-			Integer.valueOf(R.string.fman_abort_t), Integer.valueOf(R.string.fman_abort_m), R.drawable.mbox_warn,
+			R.string.fman_abort_t, R.string.fman_abort_m, R.drawable.mbox_warn,
 			new DialogInterface.OnClickListener() {
 			@Override public final void onClick(DialogInterface dialog, int which) {
 				finish();

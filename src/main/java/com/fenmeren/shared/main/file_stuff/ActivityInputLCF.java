@@ -57,8 +57,8 @@ public final class ActivityInputLCF extends AbsActivity implements TextWatcher, 
 			Intent intent = new Intent(caller.getActivity(), ActivityInputLCF.class);
 			intent.putExtra(LAUNCH_MODE, load);
 			if(filename != null) intent.putExtra(RET_FILENAME, filename);
-			// Request code: 256 for load, 512 for save
-			caller.startActivityForResult(intent, load ? 256 : 512);
+			// Request code: LOAD_SETTINGS for load, SAVE_SETTINGS for save
+			caller.startActivityForResult(intent, load ? ActivityFileBrowser.LOAD_SETTINGS : ActivityFileBrowser.SAVE_SETTINGS);
 		} catch (Throwable any) {
 			//DO NOTHING!
 		}
@@ -222,11 +222,11 @@ public final class ActivityInputLCF extends AbsActivity implements TextWatcher, 
 		}
 	}
 	private final boolean isInputValid() {
-		String i1 = pass1.getText().toString();
-		String i2 = pass2.getText().toString();
+		String password = pass1.getText().toString();
+		String confirmation = pass2.getText().toString();
 		// The password is optional; when given it needs at least MIN_PASS_LEN (4) characters. It must
 		// equal the confirmation; the name is only checked when saving, since loading disables it.
-		boolean valid = (i1.isEmpty() || i1.length() >= MIN_PASS_LEN) && i1.equals(i2);
+		boolean valid = (password.isEmpty() || password.length() >= MIN_PASS_LEN) && password.equals(confirmation);
 		if(mode == Boolean.FALSE) {
 			valid &= !name.getText().toString().isEmpty();
 		}
@@ -261,12 +261,12 @@ public final class ActivityInputLCF extends AbsActivity implements TextWatcher, 
 	}
 	// Returns an empty array when nothing is selected and null when everything is selected
 	private final DBProfile[] getSelectedProfiles() {
-		ArrayList<DBProfile> chuncks = new ArrayList<DBProfile>();
+		ArrayList<DBProfile> chosen = new ArrayList<DBProfile>();
 		boolean all = true;
 		boolean none = true;
 		for(int i = 0; i < selected.length; i++) {
 			if(selected[i]) {
-				chuncks.add(profiles.get(i));
+				chosen.add(profiles.get(i));
 				none = false;
 			} else {
 				all = false;
@@ -276,7 +276,7 @@ public final class ActivityInputLCF extends AbsActivity implements TextWatcher, 
 		// empty array rather than null.
 		if(none) return new DBProfile[0];
 		else if(all) return null;
-		else return chuncks.toArray(new DBProfile[0]);
+		else return chosen.toArray(new DBProfile[0]);
 	}
 	private final String getSelectedProfilesIDs() {
 		DBProfile[] selected = getSelectedProfiles();

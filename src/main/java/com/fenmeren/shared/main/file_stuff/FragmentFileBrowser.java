@@ -259,9 +259,9 @@ public abstract class FragmentFileBrowser extends Fragment implements AdapterVie
 
 		if(view == mkdir) {
 
-			View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.ibox, null);
+			View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.ibox, null);
 
-			final TextView value = (TextView)inflate.findViewById(R.id.value);
+			final TextView value = (TextView)dialogView.findViewById(R.id.value);
 			final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
@@ -283,7 +283,7 @@ public abstract class FragmentFileBrowser extends Fragment implements AdapterVie
 			builder.setNegativeButton(android.R.string.cancel, null);
 			builder.setPositiveButton(android.R.string.ok, listener);
 			builder.setTitle(R.string.fman_mkdir_title);
-			builder.setView(inflate);
+			builder.setView(dialogView);
 			builder.show();
 
 		}
@@ -451,10 +451,10 @@ public abstract class FragmentFileBrowser extends Fragment implements AdapterVie
 
 					tok.addLevel(level);
 
-					// Only levels for which isPathOutsideChRoot returns true get a crumb. index
+					// Only levels for which isPathInsideChRoot returns true get a crumb. index
 					// counts shown crumbs only, so the first shown crumb is labelled "<root>" and
 					// has no slash before it.
-					if(manager.isPathOutsideChRoot(tok)) { // Dont show the part of the current path before the actual chroot
+					if(manager.isPathInsideChRoot(tok)) { // Dont show the part of the current path before the actual chroot
 
 						if(index > 0) addBreadcrumbSlash();
 
@@ -554,12 +554,12 @@ public abstract class FragmentFileBrowser extends Fragment implements AdapterVie
 
 		int selected = 0;
 
-		// Example: with 2 accounts, local has 3 entries and index 2 is the new-account entry. Null
+		// Example: with 2 accounts, choices has 3 entries and index 2 is the new-account entry. Null
 		// accounts leave their entry null.
-		String[] local = new String[accounts.length + 1]; // extra element for "New Account" string
+		String[] choices = new String[accounts.length + 1]; // extra element for "New Account" string
 
 		// new account option
-		local[local.length - 1] = getString(R.string.ail_dialog_account_new);
+		choices[choices.length - 1] = getString(R.string.ail_dialog_account_new);
 
 		// existing accounts
 		for(int i = 0; i < accounts.length; i++) {
@@ -570,7 +570,7 @@ public abstract class FragmentFileBrowser extends Fragment implements AdapterVie
 				if(accounts[i].equals(last))
 					selected = i;
 
-				local[i] = ManagerWithConnection.accountKey(accounts[i]);
+				choices[i] = ManagerWithConnection.accountKey(accounts[i]);
 
 			}
 
@@ -598,9 +598,9 @@ public abstract class FragmentFileBrowser extends Fragment implements AdapterVie
 				if((which == AlertDialog.BUTTON_POSITIVE) && isDataValid()) {
 
 					// The new-account entry, or no selection (-1), connects with a null account.
-					String a = ((item >= 0) && (item < accounts.length)) ? accounts[item] : null;
+					String account = ((item >= 0) && (item < accounts.length)) ? accounts[item] : null;
 
-					data.startWork(WorkerNavigationConnect.class, a);
+					data.startWork(WorkerNavigationConnect.class, account);
 
 				}
 
@@ -613,7 +613,7 @@ public abstract class FragmentFileBrowser extends Fragment implements AdapterVie
 		builder.setPositiveButton(android.R.string.ok, listener);
 		builder.setNeutralButton(R.string.option_delete, listener);
 		builder.setNegativeButton(android.R.string.cancel, null);
-		builder.setSingleChoiceItems(local, selected, null);
+		builder.setSingleChoiceItems(choices, selected, null);
 		builder.show();
 
 		return true;

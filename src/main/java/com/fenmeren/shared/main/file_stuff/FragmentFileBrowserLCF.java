@@ -36,7 +36,7 @@ public final class FragmentFileBrowserLCF extends FragmentFileBrowser {
 			Bundle args = new Bundle();
 			args.putInt(ARG_TYPE, type.ordinal());
 			args.putString(ARG_UUID, uuid.toString());
-			if(mode != null) args.putBoolean(ARG_MODE, mode.booleanValue());
+			if(mode != null) args.putBoolean(ARG_MODE, mode);
 
 			instance.setArguments(args);
 
@@ -98,9 +98,9 @@ public final class FragmentFileBrowserLCF extends FragmentFileBrowser {
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 256 starts a load worker and 512 a save worker. The returned filename is given the
+		// LOAD_SETTINGS starts a load worker and SAVE_SETTINGS a save worker. The returned filename is given the
 		// configuration extension first.
-		if((requestCode == 256) || (requestCode == 512)) {
+		if((requestCode == ActivityFileBrowser.LOAD_SETTINGS) || (requestCode == ActivityFileBrowser.SAVE_SETTINGS)) {
 
 			if((resultCode == Activity.RESULT_OK) && (data != null)) {
 
@@ -109,7 +109,7 @@ public final class FragmentFileBrowserLCF extends FragmentFileBrowser {
 				String selected = data.getStringExtra("ret_selected");
 
 				if(isDataValid())
-					this.data.startWork((requestCode == 256) ? WorkerSettingsLoad.class : WorkerSettingsSave.class, filename, password, selected);
+					this.data.startWork((requestCode == ActivityFileBrowser.LOAD_SETTINGS) ? WorkerSettingsLoad.class : WorkerSettingsSave.class, filename, password, selected);
 
 			}
 

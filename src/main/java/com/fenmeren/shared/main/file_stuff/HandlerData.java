@@ -31,7 +31,7 @@ final class HandlerData {
 	 */
 	protected HandlerData(ManagerType mt) {
 		Manager m = null;
-		try { m = (Manager)mt.getManagerClass().newInstance(); }
+		try { m = mt.getManagerClass().newInstance(); }
 		catch (Throwable t) {}
 		manager = m;
 		type = mt;

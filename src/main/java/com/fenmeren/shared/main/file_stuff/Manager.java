@@ -45,7 +45,7 @@ abstract class Manager {
 	 * @return		<code>true</code> when the chRoot is the root or the
 	 * 				{@link Path} lies under the chRoot, <code>false</code> otherwise.
 	 */
-	public final boolean isPathOutsideChRoot(Path p) {
+	public final boolean isPathInsideChRoot(Path p) {
 		if (root.isRoot()) return true; else
 			return (new Path(p)).toString().startsWith(root.toString());
 	}

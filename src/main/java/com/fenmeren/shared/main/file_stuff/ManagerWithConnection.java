@@ -100,7 +100,7 @@ abstract class ManagerWithConnection extends Manager {
 	 * Adds a new account.
 	 * @param ctx		the caller's {@link Context}.
 	 * @param acc		the account username.
-	 * @param token		the account token (OAth2).
+	 * @param token		the account token (OAuth2).
 	 */
 	protected final String addAccount(Context ctx, String acc, String token) {
 		if (acc==null || token==null) return null;
@@ -131,7 +131,7 @@ abstract class ManagerWithConnection extends Manager {
 	/**
 	 * Creates the formatted String for an account (as shown when listed).
 	 * @param acc		the account name (username).
-	 * @param token		the private token (OAth2).
+	 * @param token		the private token (OAuth2).
 	 * @return			the formatted account to be shown.
 	 */
 	protected static final String makeAccount(String acc, String token) {

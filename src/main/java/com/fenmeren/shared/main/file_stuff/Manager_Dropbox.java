@@ -93,7 +93,7 @@ public final class Manager_Dropbox
 				catch (Throwable t) { mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						((AndroidAuthSession)mDBApi.getSession()).startOAuth2Authentication(ctx);				
+						mDBApi.getSession().startOAuth2Authentication(ctx);				
 					}}); }
 				// Waits until the authentication activity returns (see onStart_pulse)
 				connecting.wait();
@@ -157,7 +157,7 @@ public final class Manager_Dropbox
 	 * @return			the corresponding {@link Item} object.
 	 */
 	private static final Item createItem(DropboxAPI.Entry file) {
-		return new Item(file.isDir ? Boolean.TRUE : Boolean.FALSE, file.fileName(),
+		return new Item(file.isDir, file.fileName(),
 				RESTUtility.parseDate(file.modified).getTime(), file.bytes);
 	}
 	

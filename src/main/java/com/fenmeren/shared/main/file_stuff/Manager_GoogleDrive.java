@@ -367,9 +367,9 @@ final class Manager_GoogleDrive extends ManagerWithConnection implements IPulsea
 		if (!isdir)
 			{
 			int ext = name.lastIndexOf('.');
-			if (ext != -1) return (name.substring(0, ext) + "@" + Integer.toString(id) + name.substring(ext));
+			if (ext != -1) return (name.substring(0, ext) + "@" + id + name.substring(ext));
 			}
-		return (name + "@" + Integer.toString(id));
+		return (name + "@" + id);
 		}
 
 	private static final class GDriveOutputStream extends FilterOutputStream

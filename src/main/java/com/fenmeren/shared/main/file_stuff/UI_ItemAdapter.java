@@ -19,7 +19,7 @@ final class UI_ItemAdapter extends ArrayAdapter<Item>
 	/**
 	 * Multiplier that turns a remainder in bytes into a fraction of the next unit.
 	 */
-	private static final double MAGIC_KILO = (double)(1 / 1024D);
+	private static final double MAGIC_KILO = 1 / 1024D;
 	private static final long ONE_KILO = 1024;
 	private final LayoutInflater inflater;
 
@@ -82,7 +82,7 @@ final class UI_ItemAdapter extends ArrayAdapter<Item>
 			tmp_last &= 0x000003FF;
 			// 1536 gives 1 with remainder 512, so "1.50 KiB". A long tops out at EiB, so the index
 			// stays in range.
-			return String.format("%1.2f %s", tmp_size + MAGIC_KILO * (double)tmp_last, SIZEPOSTFIX[tmp_pos]);
+			return String.format("%1.2f %s", tmp_size + MAGIC_KILO * tmp_last, SIZEPOSTFIX[tmp_pos]);
 			}
 		return String.format("%,d %s", tmp_size, SIZEPOSTFIX[tmp_pos]);
 		}
