@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.GridLayoutManager;
@@ -109,8 +110,8 @@ public final class CategoriesAndFavoritesActivity extends AbsActivity implements
 		if (this.getResources().getString(R.string.app_name).equals("GSM-I-do")) {
 			TextView TextViewCategories = (TextView) findViewById(R.id.categories_label);
 			TextView TextViewFavorites = (TextView) findViewById(R.id.favorites_label);
-			TextViewCategories.setTextColor(0xffffffff);
-			TextViewFavorites.setTextColor(0xffffffff);
+			TextViewCategories.setTextColor(Color.WHITE);
+			TextViewFavorites.setTextColor(Color.WHITE);
 		}
 		
 		// The profile comes from the static selection made in ProfileListActivity. onBackPressed()
@@ -173,7 +174,7 @@ public final class CategoriesAndFavoritesActivity extends AbsActivity implements
     	// Only cells tagged with an Integer position get a menu, and no menu is shown while
     	// reordering.
     	if (fav_adapter.isReordering() || !((tag = view.getTag()) instanceof Integer)) return; 
-    	int pos = ((Integer)tag).intValue();
+    	int pos = (Integer)tag;
 		String mnu[] = { getString(R.string.option_edit),  getString(R.string.option_delete), getString(R.string.option_reorder) };
     	final DBFavorite fav = favorites.get(pos);
 	    menu.setHeaderTitle(fav.getName());
@@ -342,8 +343,7 @@ public final class CategoriesAndFavoritesActivity extends AbsActivity implements
 	               }
 	           })
 	           .setNegativeButton(R.string.button_no, null);
-	        AlertDialog alert = builder.create();
-	        alert.show();
+	        builder.create().show();
 		}
 		
 	}

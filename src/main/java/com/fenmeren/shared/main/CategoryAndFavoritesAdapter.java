@@ -31,7 +31,7 @@ public final class CategoryAndFavoritesAdapter extends RecyclerView.Adapter<Cate
     private final List<DBFavorite> favorites;
     private final AdapterView.OnItemClickListener listener;
     private final RecyclerViewDragDropManager manager;
-    private final View.OnCreateContextMenuListener context;
+    private final View.OnCreateContextMenuListener contextMenuListener;
 
     /*
      * Shows a message (label) when there are no favorites.
@@ -56,7 +56,7 @@ public final class CategoryAndFavoritesAdapter extends RecyclerView.Adapter<Cate
 
     public CategoryAndFavoritesAdapter(
         RecyclerViewDragDropManager manager,
-        View.OnCreateContextMenuListener context,
+        View.OnCreateContextMenuListener contextMenuListener,
         View label,
         List<DBFavorite> favorites,
         AdapterView.OnItemClickListener listener
@@ -65,7 +65,7 @@ public final class CategoryAndFavoritesAdapter extends RecyclerView.Adapter<Cate
         // rebinds done by setReordering.
         setHasStableIds(true);
         this.manager = manager;
-        this.context = context;
+        this.contextMenuListener = contextMenuListener;
         this.label = label;
         this.listener = listener;
         this.favorites = favorites;
@@ -94,13 +94,13 @@ public final class CategoryAndFavoritesAdapter extends RecyclerView.Adapter<Cate
         holder.icon.setImageResource(image);
 
         // Sets a tag in the view itself with the favorites position
-        holder.itemView.setTag(new Integer(position));
+        holder.itemView.setTag(position);
         // Sets the favorite's name label text
         holder.name.setText(favorite.getName());
         // Sets the favorite's upper-right corner ribbon image
         holder.ribb.setImageResource(favorite.getIsCustom() ? R.drawable.ribbon_user : R.drawable.ribbon_star);
         // Sets the animation to put cell in reordering view state
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // An animation is started only when none is running, so rebinding does not restart the
             // wobble on cells already shaking.
             if (isReordering()) {
@@ -133,7 +133,7 @@ public final class CategoryAndFavoritesAdapter extends RecyclerView.Adapter<Cate
 
             // Make the list items clickable and more...
             v.setOnClickListener(this);
-            v.setOnCreateContextMenuListener(context);
+            v.setOnCreateContextMenuListener(contextMenuListener);
 
             // Assigns each view attribute with the proper visual widgets
             back = v.findViewById(R.id.background_image);

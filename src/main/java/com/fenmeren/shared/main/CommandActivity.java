@@ -63,7 +63,8 @@ public class CommandActivity extends AbsActivity {
 
 	public static final String ARG_COMMAND_ID = "command_id_key";
 	
-	private static final int IT_GENERICTEXT = 0x4091; // 0x0001|0x0010|0x0080|0x4000
+	private static final int IT_GENERICTEXT = InputType.TYPE_CLASS_TEXT
+			| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
 	
 	HashMap<String, String> values;
 
@@ -254,7 +255,7 @@ public class CommandActivity extends AbsActivity {
 					try{
 						// android.content.ClipboardManager and ClipData exist only from API 11.
 						// Older devices use the text-only manager.
-						if (Build.VERSION.SDK_INT < 11) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						    android.text.ClipboardManager clipboard = (android.text.ClipboardManager)
 						    		CommandActivity.this
 						    			.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -268,9 +269,7 @@ public class CommandActivity extends AbsActivity {
 						}
 						AlertDialog.Builder bilder = new AlertDialog.Builder(CommandActivity.this);
 						bilder.setTitle(R.string.clipboard_label);
-						String y = CommandActivity.this.getString(R.string.clipboard_message);
-						String x = String.format(y , new Object[] { command });
-						bilder.setMessage(x);
+						bilder.setMessage(String.format(CommandActivity.this.getString(R.string.clipboard_message), command));
 						bilder.setPositiveButton(android.R.string.ok, null);
 						bilder.show();
 						
@@ -426,10 +425,10 @@ public class CommandActivity extends AbsActivity {
 							.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 								@Override
 								public final void onCheckedChanged(
-										CompoundButton b, boolean f) {
-									final String key = (String) b.getTag();
+										CompoundButton buttonView, boolean isChecked) {
+									final String key = (String) buttonView.getTag();
 									CommandActivity.this.values.put(key,
-											((f) ? parameter.valueOn()
+											((isChecked) ? parameter.valueOn()
 													: parameter.valueOff()));
 								}
 							});
@@ -646,10 +645,10 @@ public class CommandActivity extends AbsActivity {
 			onclick = new DialogOnClick(ll, tagAdapter, tag, db_tags);
 			adapter = tagAdapter;
 		} else {
-			ArrayList<String> values = new ArrayList<>();
+			ArrayList<String> labels = new ArrayList<>();
 			for(int i = 0; i < tag.count(); i++)
-				values.add(tag.label().toString(i));
-			adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, values.toArray(new String[0]));
+				labels.add(tag.label().toString(i));
+			adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels.toArray(new String[0]));
 			onclick = new DialogOnClick(ll, adapter, tag, db_tags);
 		}
 		
@@ -772,8 +771,7 @@ public class CommandActivity extends AbsActivity {
                                 if (formatter != null) {
                                     formatter.setCalendar(calendar);
                                     
-                                    final String string = formatter.format(calendar.getTime());
-                                    textview.setText(string);
+                                    textview.setText(formatter.format(calendar.getTime()));
                                 }
                             }
                         }
@@ -902,9 +900,9 @@ public class CommandActivity extends AbsActivity {
 			// Command's: Attivazione uscita filare mono-stabile
 			if (this.selected_command.text().toString().equals("Attivazione uscita filare mono-stabile") ||
 					this.selected_command.text().toString().equals("Monostable wired output activation")) {
-				int min = 0, sec = 0;
+				int hours = 0, sec = 0;
 				String temp_key_min = "";
-				int count_counter = 0, i =1;
+				int count_counter = 0, seconds =1;
 				
 				for (Map.Entry<String, String> entry : this.values.entrySet()){
 					if (entry.getKey().contains("0")){
@@ -920,7 +918,7 @@ public class CommandActivity extends AbsActivity {
 						String t = entry.getValue();
 						// Integer.parseInt throws on anything but digits, so the parameters
 						// feeding {1} to {3} must hold numeric text only.
-						min = t != null ? Integer.parseInt(t) :  0;
+						hours = t != null ? Integer.parseInt(t) :  0;
 					}
 					else if (entry.getKey().contains("2")){
 						String t = entry.getValue();
@@ -928,7 +926,7 @@ public class CommandActivity extends AbsActivity {
 					}
 					else if (entry.getKey().contains("3")){
 						String t = entry.getValue();
-						i = t != null ? Integer.parseInt(t) :  1;
+						seconds = t != null ? Integer.parseInt(t) :  1;
 					}
 						
 					++count_counter;
@@ -938,10 +936,10 @@ public class CommandActivity extends AbsActivity {
 					if (count_counter == this.values.size()){
 						
 						// Total in seconds: <param_1>*3600 + <param_2>*60 + <param_3>
-						if (Integer.valueOf(min) == 24){
-							sec = min*3600;
+						if (hours == 24){
+							sec = hours*3600;
 						} else {
-							sec = (min*3600) + (sec*60) + i;
+							sec = (hours*3600) + (sec*60) + seconds;
 						}
 						// Write Result
 						resource = resource.replace(temp_key_min, String.valueOf(sec));
@@ -1003,10 +1001,8 @@ public class CommandActivity extends AbsActivity {
 		}
 
 		// Write OUTPUT
-		String out = (resource == null) ? null : resource.replace("OUTPUT",
+		return (resource == null) ? null : resource.replace("OUTPUT",
 				this.getResources().getString(R.string.output));
-
-		return out;
 	}
 	
 	private final EditText findEditText(String type, final int index) {
@@ -1084,7 +1080,7 @@ public class CommandActivity extends AbsActivity {
 	    
         // A fresh receiver is created on each resume and pairs with the unregister in onPause.
         CommandActivity.this.smsSentReceiver = new BroadcastReceiver() {
-            @Override public void onReceive(Context arg0, Intent arg1) {
+            @Override public void onReceive(Context context, Intent intent) {
                 switch (getResultCode()) {
                     case android.app.Activity.RESULT_OK:
                         Toast.makeText(getBaseContext(),

@@ -252,17 +252,17 @@ public class ProfileActivity extends AbsActivity implements OnItemClickListener 
 						continue;
 					}
 
-					final TagSparse dbtags = tags.get(tag.uid());
-					if (dbtags == null) {
+					final TagSparse sparse = tags.get(tag.uid());
+					if (sparse == null) {
 						continue;
 					}
 
-					final ArrayList<DBTag> db_tags = ProfileListActivity.selected_profile.getTags(tag.uid());
-					if (db_tags == null) {
+					final ArrayList<DBTag> storedTags = ProfileListActivity.selected_profile.getTags(tag.uid());
+					if (storedTags == null) {
 						continue;
 					}
 
-					for (final DBTag othertag : db_tags) {
+					for (final DBTag othertag : storedTags) {
 						if (othertag == null) {
 							continue;
 						}
@@ -273,7 +273,7 @@ public class ProfileActivity extends AbsActivity implements OnItemClickListener 
 						if (index >= 0) {
 							// append falls back to put when the key is not above the last one, so
 							// duplicate values for a tag keep only the last DBTag.
-							dbtags.append(index, othertag);
+							sparse.append(index, othertag);
 						}
 					}
 				}
@@ -382,10 +382,10 @@ public class ProfileActivity extends AbsActivity implements OnItemClickListener 
 
 	@Override
 	public void onBackPressed() {
-		final AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setTitle(R.string.save_changes_warning_title);
-		builder1.setMessage(R.string.save_changes_message);
-		builder1.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.save_changes_warning_title);
+		builder.setMessage(R.string.save_changes_message);
+		builder.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				saveButtonClicked();
@@ -393,16 +393,15 @@ public class ProfileActivity extends AbsActivity implements OnItemClickListener 
 		});
 		// Cancel only dismisses the dialog and stays on the screen. No discards changes without
 		// saving.
-		builder1.setNeutralButton(R.string.button_cancel, null);
-		builder1.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(R.string.button_cancel, null);
+		builder.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				finish();
 				overridePendingTransition(R.anim.stay, R.anim.slide_out_down);
 			}
 		});
-		final AlertDialog alert11 = builder1.create();
-		alert11.show();
+		builder.create().show();
 	}
 
 	@Override
@@ -525,33 +524,30 @@ public class ProfileActivity extends AbsActivity implements OnItemClickListener 
 		// and keeps the activity open.
 		if (profileName.equals("") || simNumber.equals("") || accessCode.equals("")
 				|| (prefix != null && prefix.isEmpty())) {
-			final AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-			builder1.setMessage(R.string.error_empty_fields);
-			builder1.setTitle(R.string.error_empty_fields_title);
-			builder1.setPositiveButton(android.R.string.ok, null);
-			final AlertDialog alert11 = builder1.create();
-			alert11.show();
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(R.string.error_empty_fields);
+			builder.setTitle(R.string.error_empty_fields_title);
+			builder.setPositiveButton(android.R.string.ok, null);
+			builder.create().show();
 		} else {
 
 			if (selected_device != null && accessCode.length() > selected_device.codeLength()) {
-				final AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-				builder1.setMessage(String.format(getResources().getString(R.string.error_code_length),
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setMessage(String.format(getResources().getString(R.string.error_code_length),
 						selected_device.codeLength()));
-				builder1.setTitle(R.string.error_empty_fields_title);
-				builder1.setPositiveButton(android.R.string.ok, null);
-				final AlertDialog alert11 = builder1.create();
-				alert11.show();
+				builder.setTitle(R.string.error_empty_fields_title);
+				builder.setPositiveButton(android.R.string.ok, null);
+				builder.create().show();
 				return;
 			}
 
 			// check prefix
 			if (prefix != null && !DBProfile.isValidPrefix(prefix)) {
-				final AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-				builder1.setMessage(R.string.error_wrong_prefix);
-				builder1.setTitle(R.string.error_empty_fields_title);
-				builder1.setPositiveButton(android.R.string.ok, null);
-				final AlertDialog alert11 = builder1.create();
-				alert11.show();
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setMessage(R.string.error_wrong_prefix);
+				builder.setTitle(R.string.error_empty_fields_title);
+				builder.setPositiveButton(android.R.string.ok, null);
+				builder.create().show();
 				return;
 			}
 

@@ -148,7 +148,7 @@ public class ProfileListActivity extends AbsActivity implements View.OnLongClick
 				final ArrayList<String> options = new ArrayList<String>();
 				options.add(getString(R.string.option_load));
 				options.add(getString(R.string.option_save));
-				options.add(getString(R.string.option_canc));;
+				options.add(getString(R.string.option_canc));
 				if(!list_profiles.isEmpty())
 				{
 					options.add(getString(R.string.option_edit));
@@ -385,7 +385,7 @@ public class ProfileListActivity extends AbsActivity implements View.OnLongClick
 				final DBProfile profile = getDBProfile(this.profiles, position);
 				if((profile != null) && (view != null))
 				{
-					view.itemView.setTag(new Integer(position));
+					view.itemView.setTag(position);
 					view.profile_name.setText(profile.getName());
 
 					// A profile whose device is not in the definitions keeps whatever icon and
@@ -483,9 +483,9 @@ public class ProfileListActivity extends AbsActivity implements View.OnLongClick
 		menu.setHeaderTitle(profile.getName());
 
 		final String [] selectedContextOptions = {
-			getString(R.string.option_edit).toString(),
-			getString(R.string.option_delete).toString(),
-			getString(R.string.option_reorder).toString()};
+			getString(R.string.option_edit),
+			getString(R.string.option_delete),
+			getString(R.string.option_reorder)};
 
 		for(int i=0; i<selectedContextOptions.length; i++)
 		{
@@ -577,17 +577,17 @@ public class ProfileListActivity extends AbsActivity implements View.OnLongClick
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if((requestCode == 256) && (resultCode == RESULT_OK))
+		if((requestCode == ActivityFileBrowser.LOAD_SETTINGS) && (resultCode == RESULT_OK))
 		{
 			MBox.show(this, R.string.option_load, R.string.ail_load_done, R.drawable.mbox_info);
 		}
-		else if((requestCode == 512) && (resultCode == RESULT_OK))
+		else if((requestCode == ActivityFileBrowser.SAVE_SETTINGS) && (resultCode == RESULT_OK))
 		{
 			MBox.show(this, R.string.option_save, R.string.ail_save_done, R.drawable.mbox_info);
 		}
-		else if((requestCode == 768) && (resultCode == RESULT_OK))
+		else if((requestCode == ActivityFilePicker.PICK_FILEITEM) && (resultCode == RESULT_OK))
 		{
-			// Request 768 returns the chosen file path in the "picked_file" extra.
+			// PICK_FILEITEM returns the chosen file path in the "picked_file" extra.
 			final String fileName = data.getStringExtra("picked_file");
 
 			if((fileName != null) && (!fileName.isEmpty()))
