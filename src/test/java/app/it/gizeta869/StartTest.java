@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the splash screen opens the profile list; Back there asks to close the app. */
+/** The splash screen opens the profile list; Back there asks to close the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Job 17: the database, its upgrades and the configuration file format. */
+/** The database, its upgrades and the configuration file format. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 

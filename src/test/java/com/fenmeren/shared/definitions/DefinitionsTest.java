@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 16: the definitions engine. */
+/** The definitions engine. */
 @RunWith(RobolectricTestRunner.class)
 public class DefinitionsTest {
 

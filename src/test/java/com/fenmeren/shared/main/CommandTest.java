@@ -46,7 +46,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7 and 8: a category's commands, and a command's parameters and actions. */
+/** A category's commands, and a command's parameters and actions. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandTest {
 
@@ -117,7 +117,7 @@ public class CommandTest {
         assertEquals(Ui.string(message), Ui.message());
     }
 
-    /** Job 7: rows grouped by groupNumber; a tapped row opens that command. */
+    /** Rows grouped by groupNumber; a tapped row opens that command. */
     @Test
     public void commandsListGroupsRowsAndOpensTheTappedOne() throws Exception {
         FavoritesTest.select("gsm_alarm");
@@ -142,7 +142,7 @@ public class CommandTest {
         }
     }
 
-    /** Job 8: Send SMS shows the command's warning and the send dialog, then sends it to the unit; no command string, no SMS. */
+    /** Send SMS shows the command's warning and the send dialog, then sends it to the unit; no command string, no SMS. */
     @Test
     public void sendsACommandAfterItsWarning() throws Exception {
         FavoritesTest.select("gsm_alarm");
@@ -159,7 +159,7 @@ public class CommandTest {
         assertNull(send());
     }
 
-    /** Job 8: copy to the clipboard, save as favourite (FavoriteActivity creates it), add to the calendar. */
+    /** Copy to the clipboard, save as favourite (FavoriteActivity creates it), add to the calendar. */
     @Test
     public void copiesSavesAsFavouriteAndAddsToCalendar() throws Exception {
         FavoritesTest.select("gsm_alarm");
@@ -192,7 +192,7 @@ public class CommandTest {
         assertEquals(3600000L, calendar.getLongExtra("endTime", 0) - calendar.getLongExtra("beginTime", 0));
     }
 
-    /** Job 8: text parameters are trimmed to their length limits, upper-cased in uppercase mode, refused out of range. */
+    /** Text parameters are trimmed to their length limits, upper-cased in uppercase mode, refused out of range. */
     @Test
     public void textParametersCheckTheirLengthAndMode() throws Exception {
         FavoritesTest.select("gsm_alarm");
@@ -222,7 +222,7 @@ public class CommandTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    /** Job 8: prefixed numbers must be valid international ones; a picked contact fills the number (and name). */
+    /** Prefixed numbers must be valid international ones; a picked contact fills the number (and name). */
     @Test
     public void phoneParametersCheckThePrefixAndPickContacts() throws Exception {
         DBProfile profile = FavoritesTest.select("gsm_relay");
@@ -247,7 +247,7 @@ public class CommandTest {
         assertEquals("1234USER 333 7654321,Mario Rossi", send());
     }
 
-    /** Job 8: switch values, and pickers with the profile's tag names, applied by each tag's customMode. */
+    /** Switch values, and pickers with the profile's tag names, applied by each tag's customMode. */
     @Test
     public void switchAndPickersUseTheProfileTagNames() throws Exception {
         DBProfile profile = FavoritesTest.select("gsm_alarm");
@@ -291,7 +291,7 @@ public class CommandTest {
         assertEquals("1234ARMR", send());
     }
 
-    /** Job 8: date, time and date-time pickers give the value in the parameter's format. */
+    /** Date, time and date-time pickers give the value in the parameter's format. */
     @Test
     public void dateAndTimeParametersUseTheirFormat() throws Exception {
         FavoritesTest.select("gsm_alarm");
@@ -319,7 +319,7 @@ public class CommandTest {
         }
     }
 
-    /** Job 8: the monostable commands send the total time: h*3600+m*60+s (24 h = 86400) and h*60+m (48 h = 2880). */
+    /** The monostable commands send the total time: h*3600+m*60+s (24 h = 86400) and h*60+m (48 h = 2880). */
     @Test
     public void monostableCommandsSendTheTotalTime() throws Exception {
         FavoritesTest.select("gsm_alarm");

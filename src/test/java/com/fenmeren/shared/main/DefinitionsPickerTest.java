@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 
-/** Job 15: load another definitions file picked from local storage. */
+/** Load another definitions file picked from local storage. */
 @RunWith(RobolectricTestRunner.class)
 public class DefinitionsPickerTest {
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 5 and 6: a profile's categories and favourites, and the favourites' actions. */
+/** A profile's categories and favourites, and the favourites' actions. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
@@ -90,7 +90,7 @@ public class FavoritesTest {
         Ui.idle();
     }
 
-    /** Job 5: the categories of the device's commands (plus "no category") and the favourites grid; no profile closes it. */
+    /** The categories of the device's commands (plus "no category") and the favourites grid; no profile closes it. */
     @Test
     public void openProfileShowsCategoriesAndFavourites() throws Exception {
         CategoriesAndFavoritesActivity screen = open();
@@ -113,7 +113,7 @@ public class FavoritesTest {
         assertTrue(Robolectric.buildActivity(CommandsListActivity.class).create().get().isFinishing());
     }
 
-    /** Job 6: a tapped favourite is shown with recipient and access code, and Send sends it. */
+    /** A tapped favourite is shown with recipient and access code, and Send sends it. */
     @Test
     public void tappedFavouriteIsSentWithTheAccessCode() throws Exception {
         CategoriesAndFavoritesActivity screen = open();
@@ -130,7 +130,7 @@ public class FavoritesTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** Job 6: Add opens CustomizeActivity; empty and duplicate names are refused; the new custom favourite is kept. */
+    /** Add opens CustomizeActivity; empty and duplicate names are refused; the new custom favourite is kept. */
     @Test
     public void addsACustomFavourite() throws Exception {
         CategoriesAndFavoritesActivity screen = open();
@@ -152,7 +152,7 @@ public class FavoritesTest {
         assertEquals(List.of("Arm", "Status", "Gate"), texts(screen, R.id.fav_gridview, R.id.favorite_label));
     }
 
-    /** Job 6: Edit opens FavoriteActivity (rename, duplicate refused) or, for a custom one, CustomizeActivity. */
+    /** Edit opens FavoriteActivity (rename, duplicate refused) or, for a custom one, CustomizeActivity. */
     @Test
     public void editsFavourites() throws Exception {
         CategoriesAndFavoritesActivity screen = open();
@@ -184,7 +184,7 @@ public class FavoritesTest {
         assertEquals("0:Arm all={code}ARM 1:Status={code}STATUS 2:Gate=1234OPEN*", stored());
     }
 
-    /** Job 6: Delete asks first and renumbers; Reorder moves cells and Done or Back saves the positions. */
+    /** Delete asks first and renumbers; Reorder moves cells and Done or Back saves the positions. */
     @Test
     public void deletesAndReordersFavourites() throws Exception {
         CategoriesAndFavoritesActivity screen = open();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Locale;
 
-/** Jobs 9 and 10: the info screen and the language choice. */
+/** The info screen and the language choice. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoLanguageTest {
 
@@ -37,7 +37,7 @@ public class InfoLanguageTest {
         res.updateConfiguration(config, res.getDisplayMetrics());
     }
 
-    /** Job 9: version in the change-log title, website link opened, brochure row hidden. */
+    /** Version in the change-log title, website link opened, brochure row hidden. */
     @Test
     public void infoShowsVersionAndOpensWebsite() throws Exception {
         Ui.loggedIn();
@@ -54,7 +54,7 @@ public class InfoLanguageTest {
         assertEquals(Uri.parse(Ui.string(R.string.website_url)), web.getData());
     }
 
-    /** Job 10: long press on info -> Italiano relaunches the list in Italian, English brings it back. */
+    /** Long press on info -> Italiano relaunches the list in Italian, English brings it back. */
     @Test
     public void languageChoiceRelaunchesInThatLanguage() throws Exception {
         Ui.loggedIn();

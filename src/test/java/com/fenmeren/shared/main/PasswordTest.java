@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 
-/** Job 2: the app password (create, enter, change, reset) and when it is asked for. */
+/** The app password (create, enter, change, reset) and when it is asked for. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 3 and 4: create, edit, delete and reorder profiles; the contact picker's rules. */
+/** Create, edit, delete and reorder profiles; the contact picker's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -107,7 +107,7 @@ public class ProfileTest {
         return out.toString().trim();
     }
 
-    /** Job 3: + opens a new profile; number picked from contacts, relay device with prefix, tag named; saved with the device's favourites. */
+    /** + opens a new profile; number picked from contacts, relay device with prefix, tag named; saved with the device's favourites. */
     @Test
     public void createsAProfile() throws Exception {
         Ui.loggedIn();
@@ -146,7 +146,7 @@ public class ProfileTest {
         assertEquals("C_LOADS:2=Pump", tags(saved.getId()));
     }
 
-    /** Job 3 errors: empty fields, a code longer than the device allows, an empty or unknown prefix; nothing saved. */
+    /** Profile errors: empty fields, a code longer than the device allows, an empty or unknown prefix; nothing saved. */
     @Test
     public void rejectsEmptyFieldsLongCodesAndBadPrefixes() throws Exception {
         Ui.loggedIn();
@@ -173,7 +173,7 @@ public class ProfileTest {
         assertEquals(0, ProfileListActivity.DATABASE_HANDLER.countProfiles());
     }
 
-    /** Job 4: edit mode from the menu; fields and tag names change, favourites stay while the device is the same. */
+    /** Edit mode from the menu; fields and tag names change, favourites stay while the device is the same. */
     @Test
     public void editModeChangesFieldsAndTagNames() throws Exception {
         Ui.loggedIn();
@@ -203,7 +203,7 @@ public class ProfileTest {
         assertEquals("[Mine=1111X]", favourites(home.getId()).toString());
     }
 
-    /** Job 4: the context menu edits the row's profile (a new device replaces the favourites) and deletes it after confirmation. */
+    /** The context menu edits the row's profile (a new device replaces the favourites) and deletes it after confirmation. */
     @Test
     public void contextMenuEditsAndDeletes() throws Exception {
         Ui.loggedIn();
@@ -234,7 +234,7 @@ public class ProfileTest {
         assertEquals(0, favourites(shop.getId()).size());
     }
 
-    /** Job 4: a reorder moves rows in memory; positions reach the database when Done is pressed. */
+    /** A reorder moves rows in memory; positions reach the database when Done is pressed. */
     @Test
     public void reorderSavesPositionsOnDone() throws Exception {
         Ui.loggedIn();

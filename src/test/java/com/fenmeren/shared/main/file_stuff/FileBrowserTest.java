@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 11-14: save, load and manage configuration files on each tab; cloud accounts. */
+/** Save, load and manage configuration files on each tab; cloud accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
 
@@ -43,7 +43,7 @@ public class FileBrowserTest {
     private FragmentFileBrowser fragment;
     private String chosen;
 
-    /** Jobs 11-13 on the Local tab (external storage). */
+    /** Save, load and manage files on the Local tab (external storage). */
     @Test
     public void localTab() throws Throwable {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -51,14 +51,14 @@ public class FileBrowserTest {
         assertArrayEquals(new String[0], Environment.getExternalStorageDirectory().list());
     }
 
-    /** Jobs 11-14 on the Google Drive tab, signed in with the device's Google account. */
+    /** Files and accounts on the Google Drive tab, signed in with the device's Google account. */
     @Test
     public void googleDriveTab() throws Throwable {
         shadowOf(AccountManager.get(Ui.context())).addAccount(new Account("me@example.com", "com.google"));
         roundTrip(ManagerType.MT_GOOGLEDRIVE, "me@example.com");
     }
 
-    /** Jobs 11-14 on the Dropbox tab, signed in through the sign-in activity. */
+    /** Files and accounts on the Dropbox tab, signed in through the sign-in activity. */
     @Test
     public void dropboxTab() throws Throwable {
         System.setProperty("dropbox.standin.root", java.nio.file.Files.createTempDirectory("dropbox").toString());
@@ -69,7 +69,7 @@ public class FileBrowserTest {
         }
     }
 
-    /** Job 14 and worker errors: no account fails to connect; a bad argument or folder is reported, path kept. */
+    /** Cloud accounts and worker errors: no account fails to connect; a bad argument or folder is reported, path kept. */
     @Test
     public void connectErrorThenRetryAndWorkerErrors() throws Exception {
         Ui.loggedIn();
